@@ -93,7 +93,9 @@ public abstract class  BannerBatchMultiProcessor extends BannerBatchProcessor
             // job parameters are kept when debugging
             if (!_logger.isDebugEnabled())
             {
-                JobSub.removeJobParameters(BatchMultiResourceHolder.getSecuredConnection(false), _jobName, _jobNumber);
+                Connection conn = BatchMultiResourceHolder.getSecuredConnection(false);
+                JobSub.removeJobParameters(conn, _jobName, _jobNumber);
+                BannerUtils.performCommit(conn);
             }
             
             // The data source is closed last, so the parameter removal above still has a
