@@ -41,7 +41,7 @@ public class OracleDataSource {
   }
 
   /**
-   * The server name comes only from setServerName, so with only a URL set there is none.
+   * With only a URL set, no server name is set either, so there is none to give.
    */
   public String getServerName() {
     return null;
