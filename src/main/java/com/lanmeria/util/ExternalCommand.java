@@ -73,16 +73,28 @@ public class ExternalCommand {
           //---------------------------------------------------------------
           StringBuffer outbuf = new StringBuffer();
           String ln;
-          // Standard output is read to its end before standard error is read.
+          // Standard error is read on its own thread while standard output is read here, so a
+          // command that fills one pipe cannot block while the other is waited on.
+          StringBuffer errbuf = new StringBuffer();
+          IOException[] errFailure = new IOException[1];
+          Thread errThread = new Thread(() -> {
+            try {
+              String errLn;
+              while ((errLn = errReader.readLine ()) != null) {
+                errbuf.append(errLn);
+              }
+            } catch (IOException e) {
+              errFailure[0] = e;
+            }
+          });
+          errThread.start();
           while ((ln = outReader.readLine()) != null) {
             // readLine drops line terminators, so collected lines run together with no separator.
             outbuf.append(ln);
           }
-          
-          StringBuffer errbuf = new StringBuffer();
-          while ((ln = errReader.readLine ()) != null) {
-            errbuf.append(ln);
-          }
+          errThread.join();
+          if (errFailure[0] != null)
+            throw errFailure[0];
           
           // Output from a command that exits with status 0 is discarded.
           int exitStatus = p.waitFor();

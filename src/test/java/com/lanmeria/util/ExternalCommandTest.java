@@ -4,9 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class ExternalCommandTest {
+
+  @Rule
+  public TemporaryFolder _folder = new TemporaryFolder();
 
   private static ExternalCommandException failure(ExternalCommand command) {
     try {
@@ -27,6 +35,15 @@ public class ExternalCommandTest {
   public void failingCommandGivesItsErrorOutput() {
     String message = failure(new ExternalCommand("ls /no-such-folder")).getMessage();
     assertTrue(message, message.contains("/no-such-folder"));
+  }
+
+  @Test(timeout = 20000)
+  public void commandWithMoreErrorOutputThanAPipeHoldsFinishes() throws Exception {
+    File script = _folder.newFile("noisy.sh");
+    Files.write(script.toPath(), "head -c 200000 /dev/zero | tr '\\0' e >&2\necho done\nexit 3\n".getBytes());
+    String message = failure(new ExternalCommand("sh " + script.getPath())).getMessage();
+    assertTrue(message.endsWith("done"));
+    assertEquals(200000 + "done".length(), message.length());
   }
 
   @Test
