@@ -82,6 +82,13 @@ public abstract class  BannerBatchMultiProcessor extends BannerBatchProcessor
         	_logger.error("Failed to initialize job", e);
                 BannerUtils.performRollback(conn);
                throw new BatchProcessorException("Batch Processor initialization failure", e);
+        } finally {
+            // The connection used to read the parameters is closed once it is done with.
+            try {
+                if (conn != null) conn.close();
+            } catch (SQLException e) {
+                // A failed close leaves nothing to undo
+            }
         }
     }
     
@@ -93,9 +100,10 @@ public abstract class  BannerBatchMultiProcessor extends BannerBatchProcessor
             // job parameters are kept when debugging
             if (!_logger.isDebugEnabled())
             {
-                Connection conn = BatchMultiResourceHolder.getSecuredConnection(false);
-                JobSub.removeJobParameters(conn, _jobName, _jobNumber);
-                BannerUtils.performCommit(conn);
+                try (Connection conn = BatchMultiResourceHolder.getSecuredConnection(false)) {
+                    JobSub.removeJobParameters(conn, _jobName, _jobNumber);
+                    BannerUtils.performCommit(conn);
+                }
             }
             
             // The data source is closed last, so the parameter removal above still has a
