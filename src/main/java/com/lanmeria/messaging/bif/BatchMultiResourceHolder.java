@@ -37,7 +37,8 @@ public final class BatchMultiResourceHolder {
 		dataSource.setURL(getConnectionURL(username, password, connectionURL));
 		dataSource.setUser(username);
 		dataSource.setPassword(password);
-		dataSource.setLoginTimeout(connMaxWaitInMs); 
+		// The login timeout is in seconds; a part of a second counts as a whole one.
+		dataSource.setLoginTimeout((connMaxWaitInMs + 999) / 1000);
 		// the data source URL may embed the password, so only the configured URL is logged
 		_logger.debug("DATASOURCE: " + connectionURL + "  " + dataSource.getServerName());
 		
