@@ -79,7 +79,7 @@ public class ChainedException extends Exception {
     // print to the same stream.
     synchronized (System.err) {
       printParentStackTrace(System.err);
-      super.printStackTrace();
+      super.printStackTrace(System.err);
     }
   }
 

@@ -48,8 +48,8 @@ public class SqlResolver {
 
         if (inputStream != null) {
             sqlProperties = new Properties();
-            try {
-                sqlProperties.load(inputStream);
+            try (InputStream is = inputStream) {
+                sqlProperties.load(is);
                 if (BannerDebugger.getInstance().withDebugMode()) {
                     System.out.println("init resources files - ok");
                 }

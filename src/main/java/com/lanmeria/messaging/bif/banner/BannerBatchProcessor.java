@@ -140,13 +140,16 @@ public abstract class BannerBatchProcessor implements BatchProcessor {
      */
     public void closeResources() throws BatchProcessorException {
         try {
-            if (!_logger.isDebugEnabled()) {
-                JobSub.removeJobParameters(BatchResourceHolder.getConnection(), _jobName, _jobNumber);
-                BannerUtils.performCommit(BatchResourceHolder.getConnection());
-            } else {
-                _logger.debug("Skipping JobSub.removeJobParameters");
+            try {
+                if (!_logger.isDebugEnabled()) {
+                    JobSub.removeJobParameters(BatchResourceHolder.getConnection(), _jobName, _jobNumber);
+                    BannerUtils.performCommit(BatchResourceHolder.getConnection());
+                } else {
+                    _logger.debug("Skipping JobSub.removeJobParameters");
+                }
+            } finally {
+                BatchResourceHolder.closeResources();
             }
-            BatchResourceHolder.closeResources();
         } catch (SQLException sqle) {
             throw new BatchProcessorException(sqle);
         }
@@ -172,10 +175,10 @@ public abstract class BannerBatchProcessor implements BatchProcessor {
             user = userPassword;
             try {
                 try (BufferedReader br = new BufferedReader(new InputStreamReader(System.in))) {
-                    // On empty standard input readLine returns null, and the comparison below then
-                    // throws NullPointerException.
                     password = br.readLine();
                 }
+                if (password == null)
+                    throw new IOException("No password on standard input");
             } catch (Exception e) {
                 throw new BatchProcessorException(e.getMessage(), e);
             }
