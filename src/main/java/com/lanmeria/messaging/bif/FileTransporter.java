@@ -23,7 +23,6 @@ public class FileTransporter implements Transporter
         {
             throw new TransporterException("Object is not of type File");
         }
-        File file = (File)obj;
     }
 
     /**

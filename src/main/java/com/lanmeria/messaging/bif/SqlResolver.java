@@ -83,7 +83,7 @@ public class SqlResolver {
             return false;
         }
         // The comparison ignores case, so "saas" also selects the SAAS queries and driver.
-        return SAAS_VENDOR.equalsIgnoreCase(System.getenv(DATABASE_JOB_VENDOR_ENV));
+        return SAAS_VENDOR.equalsIgnoreCase(vendor);
     }
 
     public static SqlResolver getInstance(String packageName) {

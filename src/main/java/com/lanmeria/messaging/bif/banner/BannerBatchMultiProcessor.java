@@ -31,13 +31,13 @@ public abstract class  BannerBatchMultiProcessor extends BannerBatchProcessor
 
     public void initialize(Properties props) throws BatchProcessorException {
     	
-        _dbUser = (String)props.getProperty(USER);
-        _dbPassword = (String)props.getProperty(PASSWORD);
-        _jdbcUrl = (String)props.getProperty(JDBC_URL);
-        _jobNumber = (String)props.getProperty(JOB_NUMBER);
+        _dbUser = props.getProperty(USER);
+        _dbPassword = props.getProperty(PASSWORD);
+        _jdbcUrl = props.getProperty(JDBC_URL);
+        _jobNumber = props.getProperty(JOB_NUMBER);
         // JOB_NAME must be present. It is upper-cased before being used for privileges and
         // parameter lookup.
-        _jobName = ((String)props.getProperty(JOB_NAME)).toUpperCase();
+        _jobName = props.getProperty(JOB_NAME).toUpperCase();
         Connection conn = null;
         try {
         	
@@ -49,9 +49,7 @@ public abstract class  BannerBatchMultiProcessor extends BannerBatchProcessor
         	
             conn =  BatchMultiResourceHolder.getSecuredConnection(false);
             
-            Map tmp =  JobSub.getJobParameters(conn, _jobName, _jobNumber);
-           
-            BatchMultiResourceHolder.setJobParameterMap(tmp);
+            BatchMultiResourceHolder.setJobParameterMap(JobSub.getJobParameters(conn, _jobName, _jobNumber));
             
             if (_logger.isDebugEnabled()) {
                 Map pMap = BatchMultiResourceHolder.getJobParameterMap();

@@ -47,11 +47,11 @@ public abstract class BannerBatchProcessor implements BatchProcessor {
      * triggers a rollback.
      */
     public void initialize(Properties props) throws BatchProcessorException {
-        _dbUser = (String) props.getProperty(USER);
-        _dbPassword = (String) props.getProperty(PASSWORD);
-        _jdbcUrl = (String) props.getProperty(JDBC_URL);
-        _jobNumber = (String) props.getProperty(JOB_NUMBER);
-        _jobName = ((String) props.getProperty(JOB_NAME)).toUpperCase();
+        _dbUser = props.getProperty(USER);
+        _dbPassword = props.getProperty(PASSWORD);
+        _jdbcUrl = props.getProperty(JDBC_URL);
+        _jobNumber = props.getProperty(JOB_NUMBER);
+        _jobName = props.getProperty(JOB_NAME).toUpperCase();
         try {
             try {
                 BatchResourceHolder.initialize(_dbUser, _dbPassword, _jdbcUrl, _jobName);
@@ -100,7 +100,7 @@ public abstract class BannerBatchProcessor implements BatchProcessor {
      * with status 1. The processor class comes from the batch.processor.class system property.
      */
     public static void main(String[] args) throws BatchProcessorException {
-        if ((args.length != 4)) {
+        if (args.length != 4) {
             System.out.println(INVALID_NUMBER_OF_ARGUMENTS);
             System.exit(1);
         }
@@ -228,8 +228,7 @@ public abstract class BannerBatchProcessor implements BatchProcessor {
      * null.
      */
     private static String readFileAsString(String fileName, String charsetName) throws IOException {
-        InputStream _is = new FileInputStream(fileName);
-        try (InputStream is = _is) {
+        try (InputStream is = new FileInputStream(fileName)) {
             int bufsize = 4096;
             int available = is.available();
 
