@@ -24,7 +24,7 @@ public final class BatchResourceHolder
     public static void initialize(final String username,
                                   final String password,
                                   final String connectionURL,
-                                  final String loggerName) throws SQLException
+                                  final String jobName) throws SQLException
     {
         try
         {

@@ -39,8 +39,8 @@ public final class BannerUtils {
   public static void performCommit(Connection conn) throws SQLException {
     // try-with-resources closes the statement whether or not the commit fails; an SQLException
     // from the commit reaches the caller.
-    try (CallableStatement _commitStatement = conn.prepareCall(_commitTransaction)) {
-      _commitStatement.execute();
+    try (CallableStatement commitStatement = conn.prepareCall(_commitTransaction)) {
+      commitStatement.execute();
     }
   }
 
@@ -52,8 +52,8 @@ public final class BannerUtils {
   public static void performRollback(Connection conn) {
     // Errors from preparing, running or closing the rollback call all end in the catch below, so
     // callers get no signal of failure.
-    try (CallableStatement _rollbackStatement = conn.prepareCall(_rollbackTransaction)) {
-      _rollbackStatement.execute();
+    try (CallableStatement rollbackStatement = conn.prepareCall(_rollbackTransaction)) {
+      rollbackStatement.execute();
     } catch(SQLException sqlException) {
       // Rollback failures are ignored
     }

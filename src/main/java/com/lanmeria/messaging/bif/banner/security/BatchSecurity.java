@@ -28,10 +28,10 @@ public final class BatchSecurity {
 
   /** 
    * @param connection database connection
-   * @param password value passed to the password verification procedure
+   * @param jobName job whose role is enabled, passed to the password verification procedure
    * @throws SQLException
    */
-  public static void enablePrivileges(Connection connection, String password) throws SQLException {
+  public static void enablePrivileges(Connection connection, String jobName) throws SQLException {
     CallableStatement verifyStatement = null;
     CallableStatement decryptStatement = null;
     CallableStatement setRoleStatement = null;
@@ -40,7 +40,7 @@ public final class BatchSecurity {
       // Get encrypted role name. If returned is "INSECURED", then Role Security is not enabled and nothing
       // additional needs to be done.
       verifyStatement = connection.prepareCall("{ call G$_SECURITY.G$_VERIFY_PASSWORD1_PRD(?,?,?,?) }");
-      verifyStatement.setString(1, password);
+      verifyStatement.setString(1, jobName);
       verifyStatement.setString(2, null);
       verifyStatement.setString(3, null);
       // Parameter 3 is both input and output: null on the first call, the decrypted role name on
