@@ -14,10 +14,7 @@ import java.sql.SQLException;
  */
 public class ArrayDescriptor {
 
-  private final String _name;
-
-  private ArrayDescriptor(String name) {
-    _name = name;
+  private ArrayDescriptor() {
   }
 
   /**
@@ -41,6 +38,6 @@ public class ArrayDescriptor {
         }
       }
     }
-    return new ArrayDescriptor(name);
+    return new ArrayDescriptor();
   }
 }
